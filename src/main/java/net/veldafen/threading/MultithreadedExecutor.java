@@ -18,7 +18,7 @@ public class MultithreadedExecutor implements GameExecutor {
 	private final static MultithreadedExecutor2.SignalTask SIGNAL_TASK = 
 			new MultithreadedExecutor2.SignalTask();
 	
-	protected AtomicInteger remainingTasks;
+	protected AtomicInteger completedTasks;
 	protected int totalTasks;
 	private boolean closed;
 
@@ -29,7 +29,7 @@ public class MultithreadedExecutor implements GameExecutor {
 			throw new IllegalArgumentException("Minimum threads: 1");
 		taskQueue = new PriorityBlockingQueue<Task>();
 		drawQueue = new PriorityBlockingQueue<Task>();
-		remainingTasks = new AtomicInteger(0);
+		completedTasks = new AtomicInteger(0);
 		workerThreads = new WorkerThread[threadCount];
 		for (int i=0;i<threadCount;i++) {
 			workerThreads[i] = new WorkerThread(i);
@@ -42,7 +42,7 @@ public class MultithreadedExecutor implements GameExecutor {
 			throw new IllegalStateException("This executor has already been closed!");
 		this.drawThread = Thread.currentThread();
 		totalTasks = taskTree.getNumTasks();
-		remainingTasks.set(0);
+		completedTasks.set(0);
 		ArrayList<Task> rootTasks = taskTree.getRootTasks();
 		for (int i=0;i<rootTasks.size();i++) {
 			queueTask(rootTasks.get(i));
@@ -91,7 +91,7 @@ public class MultithreadedExecutor implements GameExecutor {
 					queueTask(newTask);
 				}
 			}
-			if (remainingTasks.incrementAndGet() == totalTasks) {
+			if (completedTasks.incrementAndGet() == totalTasks) {
 				return true;
 			}
 		}

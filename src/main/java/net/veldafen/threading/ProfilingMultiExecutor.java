@@ -59,7 +59,7 @@ public class ProfilingMultiExecutor extends MultithreadedExecutor
 					queueTask(newTask);
 				}
 			}
-			if (remainingTasks.incrementAndGet() == totalTasks) {
+			if (completedTasks.incrementAndGet() == totalTasks) {
 				return true;
 			}
 		}
