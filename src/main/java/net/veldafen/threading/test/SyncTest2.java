@@ -14,7 +14,7 @@ public class SyncTest2 {
 
     public SyncTest2() {
         System.out.println("Starting.");
-        new SyncTest2.MyThread().start();
+        new MyThread().start();
     }
 
     public void testLoop() {
